@@ -173,7 +173,7 @@ public class StandInReader {
         }
     }
 
-    /** The key at f[at..at+6) and the UID before it fit the sector's key A (or key B). */
+    /** The UID at f[uidAt..uidAt+4) is the card's and the key after it is the sector's key A (or key B). */
     private boolean keyFits(int sector, boolean keyA, byte[] f, int uidAt) {
         if (card == null || !Arrays.equals(card.uid, Arrays.copyOfRange(f, uidAt, uidAt + 4)))
             return false;
