@@ -244,15 +244,19 @@ public class ReadCardApi{
         byte sector=(byte) (block/4);
         byte[] data =new byte[16];
         int st=CardAPI.hy_rf_verifyPwd(key_buf,sector,mode);
-        // Only a verify status of exactly 0 counts as success. Otherwise the returned 16 bytes
-        // stay zero.
+        // Only a verify status of exactly 0 counts as success. A failed verify or read returns
+        // null.
         if(st == 0){
             //密码验证OK
             st= CardAPI.hy_rf_read(block,data);
+            if(st<0){
+                data=null;
+            }
         }else{
             // Re-runs request, anticoll and select after a failed verify. This also replaces
             // card_tmp.
             PfindCard();
+            data=null;
         }
         return data;
     }

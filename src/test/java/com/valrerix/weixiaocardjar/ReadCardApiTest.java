@@ -145,7 +145,7 @@ public class ReadCardApiTest {
         reader.commands.clear();
         assertFalse(api.cardWriteBlockWithPwd((byte) 9, bytes(0, 16), KEY_A, (byte) 0));
         assertEquals(List.of(0x43, 0x3F, 0x40, 0x41), reader.commands);
-        assertArrayEquals(new byte[16], api.cardReadBlockWithPwd((byte) 9, KEY_A, (byte) 0));
+        assertNull(api.cardReadBlockWithPwd((byte) 9, KEY_A, (byte) 0));
         assertArrayEquals(bytes(7, 16), card.blocks[9]);
     }
 
