@@ -117,9 +117,9 @@ public class CardAPI {
     	cLen = buff[1]&0xff;
     	// Long frames use byte 1 as a marker. 0xFE with 5 and 0x3D gives 254 + 5 = 259. 0xFF with
     	// 0x3D gives 255 + buff[2]; buff[2] is added as a signed byte, so buff[2] = 10 gives 265.
-    	if((buff[1] == (byte)(0xfe))&&(buff[2] == 5)&&(buff[3] == (byte)(0x3d)))
+    	if((buff[1] == (byte)(0xfe))&&(buff[2] == 5)&&(buff[3] == COM_PKT_CMD_CPU_COS))
     		cLen += 5;
-    	else if((buff[1] == (byte)(0xff))&&(buff[3] == (byte)(0x3d)))
+    	else if((buff[1] == (byte)(0xff))&&(buff[3] == COM_PKT_CMD_CPU_COS))
     		cLen = 255 + buff[2];
     	if(buff[0] == 0x68)
     	{
@@ -405,9 +405,9 @@ public class CardAPI {
 		byte[] send_buff=new byte[buff1.length+3];
 		// Model 1 sends COM_PKT_CMD_AUTHENTA, and any other value sends COM_PKT_CMD_AUTHENTB.
 		if(model == 1)
-		cmd = 0X42;
+		cmd = COM_PKT_CMD_AUTHENTA;
 		else
-		cmd = 0X43;
+		cmd = COM_PKT_CMD_AUTHENTB;
 		buff1[0] = cmd;
 		// Converts the sector number to the address of its last block. For example, sector 2 gives
 		// block 11.
@@ -451,7 +451,7 @@ public class CardAPI {
 		byte[] buff1=new byte[3];
 		byte bLen = 3;  
 		byte[] send_buff=new byte[buff1.length+3];
-		buff1[0] = 0X22;
+		buff1[0] = COM_PKT_CMD_TYPEA_MF1_READ;
 		buff1[1] = block;
 		// Block count; this reads one block.
 		buff1[2] = 1;
@@ -462,7 +462,7 @@ public class CardAPI {
 		usbCtrl.revByte(dev,bits);
 		if(1 == check_pkg(bits))
 		{
-			if(bits[2] != 0X22)
+			if(bits[2] != COM_PKT_CMD_TYPEA_MF1_READ)
 				rflag=REV_CMD_ERR;
 			else if(bits[1] <= 6)
 				rflag=REV_CMD_ERR;
@@ -498,7 +498,7 @@ public class CardAPI {
 		byte bLen = 13;
 		byte i;
 		byte[] send_buff=new byte[buff1.length+3];		 
-		buff1[0] = 0X45;
+		buff1[0] = COM_PKT_CMD_TYPEA_MF1_READ_SECTOR;
 		buff1[1] = block;
 		buff1[2] = model;
 		for(i=0; i<4; i++)
@@ -511,7 +511,7 @@ public class CardAPI {
 		usbCtrl.revByte(dev,bits);
 		if(1 == check_pkg(bits))
 		{
-			if(bits[2] != 0X45)	
+			if(bits[2] != COM_PKT_CMD_TYPEA_MF1_READ_SECTOR)	
 				rflag=REV_CMD_ERR;
 			else if(bits[1] <= 6)
 				rflag=REV_CMD_ERR;
@@ -545,7 +545,7 @@ public class CardAPI {
 	byte[] buff1=new byte[77];
 	byte bLen = (byte)(buff1.length);
 	byte[] send_buff=new byte[buff1.length+3];
-	buff1[0] = 0X46;
+	buff1[0] = COM_PKT_CMD_TYPEA_MF1_WRITE_SECTOR;
 	buff1[1] = sector;
 	buff1[2] =  model;
 	for(int i=0; i<4; i++)
@@ -562,7 +562,7 @@ public class CardAPI {
 	usbCtrl.revByte(dev,bits);
 	if(1 == check_pkg(bits))
 	{
-		if(bits[2] != 0X46)	
+		if(bits[2] != COM_PKT_CMD_TYPEA_MF1_WRITE_SECTOR)	
 			rflag=REV_CMD_ERR;
 		else
 			rflag=bits[3];
@@ -586,7 +586,7 @@ public class CardAPI {
 	   byte[] buff1=new byte[19];
 	   byte bLen = (byte)(buff1.length);
 	   byte[] send_buff=new byte[buff1.length+3];
-	 	buff1[0] = 0X23;
+	 	buff1[0] = COM_PKT_CMD_TYPEA_MF1_WRITE;
 		buff1[1] = block;
 		buff1[2] =  1;
 		for(int i=0; i< data.length; i++)
@@ -597,7 +597,7 @@ public class CardAPI {
 		usbCtrl.revByte(dev,bits);
 		if(1 == check_pkg(bits))
 		{
-			if(bits[2] != 0X23)	
+			if(bits[2] != COM_PKT_CMD_TYPEA_MF1_WRITE)	
 				rflag=REV_CMD_ERR;
 			else
 				rflag=bits[3];
@@ -709,7 +709,7 @@ public class CardAPI {
 		usbCtrl.revByte(dev,bits);
         if(1 == check_pkg(bits)){
         	// Both sides are signed bytes, so (byte)0xFA is -6.
-        	if((bits[1]>(byte)(0xfa))&&(bits[2] == 0x05)&&(bits[3] == 0x3d))//Long packet, data length in bits[1]
+        	if((bits[1]>(byte)(0xfa))&&(bits[2] == 0x05)&&(bits[3] == COM_PKT_CMD_CPU_COS))//Long packet, data length in bits[1]
         	{       
        			m=(bits[1]&0xff);	        
     			if(bits[3] == COM_PKT_CMD_CPU_COS)
@@ -720,7 +720,7 @@ public class CardAPI {
         			Log.e("HGT","0xFA ast bits:"+(BytetoHex(str_resp)));
         		}
         	}
-            else if((bits[1]==(byte)(0xff))&&(bits[3] == 0x3d))//Long packet, data length 250 + bits[2]
+            else if((bits[1]==(byte)(0xff))&&(bits[3] == COM_PKT_CMD_CPU_COS))//Long packet, data length 250 + bits[2]
             {
             	// This is five less than the 255 + bits[2] frame length check_pkg used, leaving
             	// out header, marker, extension byte, command and checksum. For example, bits[2] =

@@ -27,8 +27,8 @@ public class ReadCardApi{
         this.context=context;
         //注册广播接收
         IntentFilter filter= new IntentFilter();
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // The receiver is registered on the caller's context, so it lives as long as that
         // context's registration does.
         this.context.registerReceiver(mUsbStateChangeReceiver,filter);
@@ -48,7 +48,7 @@ public class ReadCardApi{
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Bundle bundle = intent.getExtras();
-            final UsbDevice mUsbDevice = (UsbDevice) bundle.get("device");
+            final UsbDevice mUsbDevice = (UsbDevice) bundle.get(UsbManager.EXTRA_DEVICE);
             
             if (mUsbDevice == null)
             {
