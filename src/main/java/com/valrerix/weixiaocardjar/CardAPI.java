@@ -283,7 +283,7 @@ public class CardAPI {
 		byte[] send_buff=new byte[buff.length+3];
 		buff[0] = COM_PKT_CMD_REQUEST;
 		buff[1] = model;
-		make_packet(buff,send_buff,(byte)bLen);
+		make_packet(buff,send_buff,bLen);
 		usbCtrl.sendByte(send_buff, dev); 
 		// A reply must fit in 20 bytes to pass check_pkg.
 		byte[] bits=new byte[20]; 
@@ -323,7 +323,7 @@ public class CardAPI {
 		byte[] send_buff=new byte[buff.length+3];
 		buff[0] = COM_PKT_CMD_ANTICOLL;
 		buff[1] = 0x00;
-		make_packet(buff,send_buff,(byte)bLen);
+		make_packet(buff,send_buff,bLen);
 		usbCtrl.sendByte(send_buff, dev); 
 		byte[] bits=new byte[20]; 
 		usbCtrl.revByte(dev,bits);		
@@ -366,7 +366,7 @@ public class CardAPI {
 		buff[3] = card_no[2];
 		buff[4] = card_no[3];
 		byte[] send_buff=new byte[buff.length+3];
-		make_packet(buff,send_buff,(byte)bLen);		
+		make_packet(buff,send_buff,bLen);		
 		usbCtrl.sendByte(send_buff, dev); 
 		byte[] bits=new byte[20]; 
 		usbCtrl.revByte(dev,bits);	
@@ -419,7 +419,7 @@ public class CardAPI {
 		// Payload is command, block, 4 serial bytes and a 6-byte key: 12 bytes. key_buf must be
 		// exactly 6 bytes; a longer key overruns buff1.
 		System.arraycopy(key_buf, 0, buff1, 6,key_buf.length);
-		make_packet(buff1, send_buff, (byte)bLen);
+		make_packet(buff1, send_buff, bLen);
 		usbCtrl.sendByte(send_buff, dev); 
 		byte[] bits=new byte[20]; 
 		usbCtrl.revByte(dev,bits);
@@ -623,7 +623,7 @@ public class CardAPI {
 		 // Sends COM_PKT_CMD_CPU_CLOSE, the same packet as hy_rf_CpuCardPowerDown.
 		 buff[0] = COM_PKT_CMD_CPU_CLOSE;
 		 byte[] send_buff=new byte[buff.length+3];
-		 make_packet(buff,send_buff,(byte)bLen);      
+		 make_packet(buff,send_buff,bLen);      
 		 usbCtrl.sendByte(send_buff, dev); 
 			
 		 byte[] bits=new byte[6]; 
@@ -660,7 +660,7 @@ public class CardAPI {
 		byte[] send_buff=new byte[buff.length+3];
 		byte[] str_resp = null ;
 		buff[0] = COM_PKT_CMD_CPU_RST;
-		make_packet(buff,send_buff,(byte)bLen);
+		make_packet(buff,send_buff,bLen);
 		usbCtrl.sendByte(send_buff, dev); 
 		// Caps the reply at 30 bytes, so the reset response is at most 26 bytes.
 		byte[] bits=new byte[30]; 
@@ -699,10 +699,10 @@ public class CardAPI {
         byte[] send_buff=new byte[buff.length+3];
         byte[] str_resp=null;      	
 		buff[0] = COM_PKT_CMD_CPU_COS;
-		buff[1]= (byte)(lenght&0xFF);
+		buff[1]= lenght;
 		for(i = 0; i<(lenght&0xFF); i++)
 		    buff[2+i] = cpu_cmd[i];
-		make_packet(buff,send_buff,(byte)bLen);
+		make_packet(buff,send_buff,bLen);
 		usbCtrl.sendByte(send_buff, dev); 
         // Sized for the long frames, which check_pkg can read as up to 255 + 127 bytes.
         byte[] bits=new byte[512]; 
@@ -766,7 +766,7 @@ public class CardAPI {
 		 byte bLen = 1;    
 		 buff[0] = COM_PKT_CMD_CPU_CLOSE;
 		 byte[] send_buff=new byte[buff.length+3];
-		 make_packet(buff,send_buff,(byte)bLen);      
+		 make_packet(buff,send_buff,bLen);      
 		 usbCtrl.sendByte(send_buff, dev); 
 			
 		 byte[] bits=new byte[6]; 
@@ -797,7 +797,7 @@ public class CardAPI {
 	*****************************************************************************/  
     static void rf_select_protocal(String protocal) {
 		byte[] buf=new byte[1];
-		byte bLen = (byte)(1);
+		byte bLen = 1;
 		byte[] send_buff=new byte[buf.length+3];
 		 // Any string other than "A" or "B" leaves buf[0] at 0, and that packet is still sent. No
 		 // reply is read.
@@ -806,7 +806,7 @@ public class CardAPI {
 		 else if(protocal.equals("B"))
 			 buf[0] = COM_PKT_CMD_INIT_TYPEB; 
 		 
-		 make_packet(buf, send_buff, (byte)bLen);
+		 make_packet(buf, send_buff, bLen);
 		 usbCtrl.sendByte(send_buff, dev); 
 	}
     
@@ -826,7 +826,7 @@ public class CardAPI {
 		    byte[] send_buff=new byte[buff.length+3];	    
 			buff[0] = COM_PKT_CMD_REQB;
 			buff[1] = mode;
-			make_packet(buff,send_buff,(byte)bLen);
+			make_packet(buff,send_buff,bLen);
 			usbCtrl.sendByte(send_buff, dev); 
 				
 			byte[] bits=new byte[20]; 
@@ -861,7 +861,7 @@ public class CardAPI {
        byte bLen = 1; 
        byte send_buff[]=new byte[bLen+3];
 	   buff[0] = COM_PKT_CMD_TYPEB_UID;
-	   make_packet(buff,send_buff,(byte)bLen); 
+	   make_packet(buff,send_buff,bLen); 
 	   usbCtrl.sendByte(send_buff, dev); 	   
 	   usbCtrl.revByte(dev,bits);
         
@@ -893,7 +893,7 @@ public class CardAPI {
           byte bLen = 1; 
           byte send_buff[]=new byte[bLen+3];
    	      buff[0] = COM_PKT_CMD_GET_VERSION;
-   	      make_packet(buff,send_buff,(byte)bLen); 
+   	      make_packet(buff,send_buff,bLen); 
    	      usbCtrl.sendByte(send_buff, dev); 	   
    	      usbCtrl.revByte(dev,bits);
            

@@ -59,8 +59,7 @@ public class ReadCardApi{
             if ((mUsbDevice.getProductId() == 0x380) && (mUsbDevice.getVendorId() == 0x28E9)) {
                 if (action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
                     Log.e("HGT","ValreRix Usb card attached :");
-                    int ret = -1;
-                    ret = CardAPI.hy_init_card(context);
+                    int ret = CardAPI.hy_init_card(context);
                     if (ret == 1) {
                         Log.e("HGT","hy_init_card ok");
                         byte[] card_type = new byte[2];
@@ -309,8 +308,7 @@ public class ReadCardApi{
     
     //关闭卡,释放卡
     public int closeCard(){
-        int ret=CardAPI.hy_rf_CpuCardPowerDown();
-        return ret;
+        return CardAPI.hy_rf_CpuCardPowerDown();
     }
     
 
