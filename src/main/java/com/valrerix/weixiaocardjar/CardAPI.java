@@ -150,10 +150,10 @@ public class CardAPI {
      * Sums the first `in` bytes and lets the byte overflow, so the result is the sum mod 256.
      */
     static byte check_sum(byte[] data, int in) {
-    	byte bBitOr = 0;
+    	byte bSum = 0;
     	for(int i = 0; i < in; i++)
-    	    bBitOr += data[i];
-    	return bBitOr;
+    	    bSum += data[i];
+    	return bSum;
     }
     
     /****************************************************************************
@@ -170,27 +170,27 @@ public class CardAPI {
 		int m;
 		byte fp;//current byte
 		int i = 0;
-		byte bBitOr=0;
+		byte bSum=0;
 		// This start byte is included in the checksum.
 		fp = (byte)0x68;
-		bBitOr += fp;
+		bSum += fp;
 		send_buff[i++]=fp;
 		m = (len&0xFF);
 		// The length byte counts the whole frame (payload + 3), so len must be at most 252 to fit.
 		// For example, a 3-byte payload gives 0x06.
 		fp = (byte)(m + 3);
 		m = (fp&0xFF);
-		bBitOr += m; 
+		bSum += m; 
 		send_buff[i++]=fp;
 		for(int k = 0; k < (len&0xFF); k++)
 		{
 			fp = buf[k];
-			bBitOr += fp;
+			bSum += fp;
 			send_buff[i++]=fp;
 		}
 		// Sum mod 256 of every byte before it. For example, beep 500 is 68 06 44 01 F4:
 		// 104+6+68+1+244 = 423, which is 0xA7.
-		send_buff[i++]=bBitOr;
+		send_buff[i++]=bSum;
     }  
 		
 	/*****************************************************************************
@@ -276,13 +276,13 @@ public class CardAPI {
 				= (-2) Sending packets data format error
 
 	 *****************************************************************************************/
-	static int hy_rf_request(byte[] type,byte model){
+	static int hy_rf_request(byte[] type,byte mode){
 		int rflag=1;
 		byte[] buff=new byte[2];
 		byte bLen = 2;
 		byte[] send_buff=new byte[buff.length+3];
 		buff[0] = COM_PKT_CMD_REQUEST;
-		buff[1] = model;
+		buff[1] = mode;
 		make_packet(buff,send_buff,bLen);
 		usbCtrl.sendByte(send_buff, dev); 
 		// A reply must fit in 20 bytes to pass check_pkg.
@@ -390,28 +390,28 @@ public class CardAPI {
 	 function name : HY_Rf_verifyPwd
 	 role          : Mifare verify password
 	 input         : key_buf (pwd)
-	 input         : model  (Verify pwd type 1: key A, otherwise key B) 
-	 input         : block    (sector num)
+	 input         : mode   (Verify pwd type 1: key A, otherwise key B) 
+	 input         : sector   (sector num)
 	 return        : int = status byte returned by the device
                        = (-1)cmd error
                        = (-2)Sending packets data format error
 
 	 *****************************************************************************/
-	static int hy_rf_verifyPwd(byte[] key_buf, byte block, byte model){
+	static int hy_rf_verifyPwd(byte[] key_buf, byte sector, byte mode){
         int rflag = 1;
 		byte[] buff1=new byte[12];
 		byte bLen = 12; 
 		byte cmd;
 		byte[] send_buff=new byte[buff1.length+3];
-		// Model 1 sends COM_PKT_CMD_AUTHENTA, and any other value sends COM_PKT_CMD_AUTHENTB.
-		if(model == 1)
+		// Mode 1 sends COM_PKT_CMD_AUTHENTA, and any other value sends COM_PKT_CMD_AUTHENTB.
+		if(mode == 1)
 		cmd = COM_PKT_CMD_AUTHENTA;
 		else
 		cmd = COM_PKT_CMD_AUTHENTB;
 		buff1[0] = cmd;
 		// Converts the sector number to the address of its last block. For example, sector 2 gives
 		// block 11.
-		buff1[1] = (byte)(block*4+3);
+		buff1[1] = (byte)(sector*4+3);
 		for(int i=0; i<4; i++)
 			buff1[2+i]=card_num_buf[i];
 		for(int i=0; i<6; i++)
@@ -484,23 +484,23 @@ public class CardAPI {
 	 bracket type  : GB 
 	 function name : HY_RF_ReadSector
 	 role          : Mifare read sector
-	 input         : block      (sector addr)
+	 input         : sector     (sector addr)
 	 input         : data       (receives the sector data)
 	 input         : key_buf    (Authentication password)
-	 input         : model      (Authentication model)
+	 input         : mode       (Authentication mode)
 	 return        : int = (1)success
 		                 = (-1)cmd error
 		                 = (-2)Sending packets data format error
 	 *****************************************************************************/
-	 static int hy_rf_read_sector(byte block, byte[] data,byte[] key_buf, byte model){
+	 static int hy_rf_read_sector(byte sector, byte[] data,byte[] key_buf, byte mode){
         int rflag = 1;
 		byte[] buff1=new byte[13];
 		byte bLen = 13;
 		byte i;
 		byte[] send_buff=new byte[buff1.length+3];		 
 		buff1[0] = COM_PKT_CMD_TYPEA_MF1_READ_SECTOR;
-		buff1[1] = block;
-		buff1[2] = model;
+		buff1[1] = sector;
+		buff1[2] = mode;
 		for(i=0; i<4; i++)
 		buff1[3+i] = card_num_buf[i];
 		System.arraycopy(key_buf, 0, buff1, 7,key_buf.length);
@@ -536,18 +536,18 @@ public class CardAPI {
 	 input         : data              ( sector data )
 	 input         : key               ( Authentication password )
 	 input         : data_len          ( data length)
-	 input         : model             ( Authentication model)
+	 input         : mode              ( Authentication mode)
 	 *****************************************************************************/
-   static int hy_rf_write_sector(byte sector, byte[] data,byte[] key, byte data_len, byte model){
+   static int hy_rf_write_sector(byte sector, byte[] data,byte[] key, byte data_len, byte mode){
 	int rflag =1;
-	// 13 header bytes (command, sector, model, 4 serial bytes, 6 key bytes) plus up to 64 data
+	// 13 header bytes (command, sector, mode, 4 serial bytes, 6 key bytes) plus up to 64 data
 	// bytes. data_len must not exceed 64.
 	byte[] buff1=new byte[77];
 	byte bLen = (byte)(buff1.length);
 	byte[] send_buff=new byte[buff1.length+3];
 	buff1[0] = COM_PKT_CMD_TYPEA_MF1_WRITE_SECTOR;
 	buff1[1] = sector;
-	buff1[2] =  model;
+	buff1[2] =  mode;
 	for(int i=0; i<4; i++)
 		buff1[3+i] = card_num_buf[i];
 	// key must be 6 bytes so the data still starts at offset 13.
